@@ -15,7 +15,9 @@ public class GuiaBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        getActivity().isHtmlReady();
+        if(getActivity().isHtmlReady()) {
+        	getActivity().getInterfaceDevice().notifyBrowserInternetConnection();
+        }
     }
     
     //-->SETTERS/GETTERS

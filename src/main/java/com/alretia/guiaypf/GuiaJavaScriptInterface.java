@@ -208,7 +208,8 @@ public class GuiaJavaScriptInterface {
     }
     
 	public void applyOnError(String callback, Exception e) {
-		executeJS("onOperationError('"+callback+"','"+e.getLocalizedMessage()+"')");
+		String message = String.valueOf(e.getLocalizedMessage()).replace("\\", "\\\\").replace("'", "\\'");
+		executeJS("onOperationError('"+callback+"','"+message+"')");
     }
 	
     //-->EXECUTE JAVASCRIPT:
