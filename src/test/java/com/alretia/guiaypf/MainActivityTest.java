@@ -223,7 +223,7 @@ public class MainActivityTest {
 	//-->JOB 4: CONNECTION WATCH
 
 	@Test
-	public void connectionChangesReachThePageOnlyWhenTheStateChanged() {
+	public void connectionChangesReachThePageOnlyWhenTheStateChanged() throws Exception {
 		start();
 		ready();
 		String onStart = lastUrl();
@@ -235,18 +235,25 @@ public class MainActivityTest {
 
 		setInternet(false);
 		page.notifyBrowserInternetConnection();
-		idle();
-		assertEquals(js("onInternetConnection('0')"), lastUrl());
+		awaitUrl(js("onInternetConnection('0')"));
 
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		page.notifyBrowserGPSConnection();
-		idle();
-		assertEquals(js("onGPSConnection('0')"), lastUrl());
+		awaitUrl(js("onGPSConnection('0')"));
 
 		setInternet(true);
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		awaitUrl(js("onInternetConnection('1')"));
+	}
+
+	/** The check that onReady starts runs on a timer thread too: whichever sees the change first calls the page. */
+	private void awaitUrl(String expected) throws InterruptedException {
 		idle();
-		assertEquals(js("onInternetConnection('1')"), lastUrl());
+		for (int i = 0; i < 100 && !expected.equals(lastUrl()); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(expected, lastUrl());
 	}
 
 	//-->JOBS 5, 6, 7: TOAST, DIALOG, LEAVING
