@@ -31,7 +31,9 @@ public class GuiaJavaScriptInterface {
 	
 	@JavascriptInterface
 	public void cancelToast() {
-		_toast.cancel();
+		if(_toast != null) {
+			_toast.cancel();
+		}
 	}
 		
 	@JavascriptInterface

@@ -48,6 +48,7 @@ public class MainActivity extends Activity {
 	private ActivityUtils _utils;
 	private Timer _interval;
 	private Security _security;
+	private BroadcastReceiver _broadcastReceiver;
 	private boolean _htmlReady = false;
 	private boolean _paused = false;
 	private boolean _internetConnection = false;
@@ -89,8 +90,8 @@ public class MainActivity extends Activity {
     	_setWebSettings();
     	
     	//-->RECEPTOR DE CAMBIOS DE CONEXION:
-        BroadcastReceiver guiaBroadcastReceiver = new GuiaBroadcastReceiver(this);
-        registerReceiver(guiaBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        _broadcastReceiver = new GuiaBroadcastReceiver(this);
+        registerReceiver(_broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         
         //-->EXPONGO METODOS EN JS:
         browser.addJavascriptInterface(_interfaceDevice, "InterfaceDevice");
@@ -266,8 +267,8 @@ public class MainActivity extends Activity {
 		WebSettings webSettings = browser.getSettings();			
 		
 		//-->FILE URL:
-		webSettings.setAllowFileAccessFromFileURLs(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowFileAccessFromFileURLs(false);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		
 		//-->ENABLED DATABASE:
 		webSettings.setDomStorageEnabled(true);
@@ -325,6 +326,8 @@ public class MainActivity extends Activity {
     		//-->SI EXISTEN, LO COMPLETO CON &:
     		if(pos != -1) {
     			urlParams = "&" + urlParams.substring(pos+1);
+    		} else {
+    			urlParams = "";
     		}
     	}
     	
@@ -387,7 +390,22 @@ public class MainActivity extends Activity {
 		log("Event: STOP");
     	
     	//-->TRACKING:
-    	getUtils().trackEvent("stop");
+    	if(getUtils() != null) {
+    		getUtils().trackEvent("stop");
+    	}
+    }
+    
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	
+		log("Event: DESTROY");
+    	
+		//-->LIBERO EL RECEPTOR Y EL GPS:
+		if(getUtils() != null) {
+			unregisterReceiver(_broadcastReceiver);
+			getUtils().deactivateGPS();
+		}
     }
     
     @Override
@@ -411,7 +429,7 @@ public class MainActivity extends Activity {
     	
 		log("Event: RESUME");
     	
-    	if(_paused) {
+    	if(_paused && getUtils() != null) {
 			_paused = false;
 			
 	    	//-->CARPETAS DE TRABAJO:
@@ -427,6 +445,10 @@ public class MainActivity extends Activity {
     
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+    	if(getInterfaceDevice() == null) {
+    		return super.onKeyUp(keyCode, event);
+    	}
+    	
     	if(keyCode == KeyEvent.KEYCODE_MENU) {
     		getInterfaceDevice().notifyBrowserMenuButton();
     	} else if(keyCode == KeyEvent.KEYCODE_BACK) {
@@ -438,6 +460,10 @@ public class MainActivity extends Activity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+    	if(getInterfaceDevice() == null) {
+    		return super.onKeyDown(keyCode, event);
+    	}
+    	
         if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
            getInterfaceDevice().notifyBrowserZoomDown();
         } else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {

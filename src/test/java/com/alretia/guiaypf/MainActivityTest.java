@@ -165,6 +165,8 @@ public class MainActivityTest {
 		assertSame(page, web.getJavascriptInterface("InterfaceDevice"));
 		assertTrue(web.getWebViewClient() instanceof GuiaWebViewClient);
 		assertTrue(activity.browser.getSettings().getJavaScriptEnabled());
+		assertFalse(activity.browser.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(activity.browser.getSettings().getAllowUniversalAccessFromFileURLs());
 	}
 
 	@Test
@@ -201,6 +203,12 @@ public class MainActivityTest {
 
 		assertNull(activity.browser);
 		assertFalse(file("").exists());
+
+		controller.pause().resume();
+		activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		controller.pause().stop().destroy();
+		controller = null;
 	}
 
 	//-->JOB 3: PAGE READY
@@ -411,6 +419,10 @@ public class MainActivityTest {
 		page.calculateGPSLocation();
 
 		assertEquals(js("onOperationSuccess('calculateGPSLocation','-34.6;-58.4')"), lastUrl());
+
+		controller.pause().stop().destroy();
+		controller = null;
+		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	//-->JOB 13: TRACKING

@@ -67,6 +67,10 @@ public class ActivityUtils {
         return this._gpsLocation.getCoordinates();
     }
 
+    public void deactivateGPS() {
+        this._gpsLocation.deactivate();
+    }
+
     public void trackEvent(String name) {
         this._tracker.sendEvent(name);
     }

@@ -31,6 +31,11 @@ public class GPSLocation {
         listener.setLocation(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
     }
 
+    public void deactivate()
+    {
+        locationManager.removeUpdates(listener);
+    }
+
     public boolean isActive()
     {
         return this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
