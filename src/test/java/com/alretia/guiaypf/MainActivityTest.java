@@ -145,7 +145,7 @@ public class MainActivityTest {
 		return (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	//-->JOB 1: START
+	//-->START:
 
 	@Test
 	public void startWritesFoldersAndListsThenLoadsThePageWithTheBridge() throws Exception {
@@ -176,7 +176,7 @@ public class MainActivityTest {
 		assertEquals(PAGE + "&map=UserMap1.js&zoom=12", lastUrl());
 	}
 
-	//-->JOB 2: PERMISSIONS
+	//-->PERMISSIONS:
 
 	@Test
 	public void missingPermissionsAreAskedAndGrantingThemStartsTheApp() {
@@ -211,7 +211,7 @@ public class MainActivityTest {
 		controller = null;
 	}
 
-	//-->JOB 3: PAGE READY
+	//-->PAGE READY:
 
 	@Test
 	public void pageReadySendsStartTracksAndAllowsGeolocation() {
@@ -228,7 +228,7 @@ public class MainActivityTest {
 		assertArrayEquals(new Object[] {"file://", true, false}, answer);
 	}
 
-	//-->JOB 4: CONNECTION WATCH
+	//-->CONNECTION WATCH:
 
 	@Test
 	public void connectionChangesReachThePageOnlyWhenTheStateChanged() throws Exception {
@@ -264,7 +264,7 @@ public class MainActivityTest {
 		assertEquals(expected, lastUrl());
 	}
 
-	//-->JOBS 5, 6, 7: TOAST, DIALOG, LEAVING
+	//-->TOAST, DIALOG, LEAVING:
 
 	@Test
 	public void toastIsShownThenCancelled() {
@@ -305,7 +305,7 @@ public class MainActivityTest {
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 	}
 
-	//-->JOBS 8, 9: DATA FILES
+	//-->DATA FILES:
 
 	@Test
 	public void savedAndChunkedTextGoesUnderData() throws Exception {
@@ -351,7 +351,7 @@ public class MainActivityTest {
 		assertTrue(file("tiles/TilesList.js").exists());
 	}
 
-	//-->JOBS 10, 11: TILES
+	//-->TILES:
 
 	@Test
 	public void tileIsDownloadedOnceIntoTiles() throws Exception {
@@ -403,7 +403,7 @@ public class MainActivityTest {
 		assertFalse(file("tiles/13.png").exists());
 	}
 
-	//-->JOB 12: GPS
+	//-->GPS:
 
 	@Test
 	public void gpsLocationIsEmptyUntilThereIsAFix() {
@@ -425,7 +425,7 @@ public class MainActivityTest {
 		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
-	//-->JOB 13: TRACKING
+	//-->TRACKING:
 
 	@Test
 	public void pageEventsAndActivityStartStopAreTracked() {
@@ -442,7 +442,7 @@ public class MainActivityTest {
 		assertEquals("activityStop", lastHit().get("type"));
 	}
 
-	//-->JOB 14: KEYS
+	//-->KEYS:
 
 	@Test
 	public void keysReachThePageUnlessATextFieldHasTheFocus() {
@@ -463,7 +463,7 @@ public class MainActivityTest {
 		assertEquals(js("onZoomUp()"), lastUrl());
 	}
 
-	//-->JOB 15: PAUSE AND RESUME
+	//-->PAUSE AND RESUME:
 
 	@Test
 	public void resumeAfterPauseWritesTheListsAgain() throws Exception {
@@ -481,7 +481,7 @@ public class MainActivityTest {
 		assertEquals("var ROUTES_LIST = [\"UserRoute2.js\"];", read("data/UserRoutesList.js"));
 	}
 
-	//-->JOB 16: ASSETS
+	//-->ASSETS:
 
 	@Test
 	public void assetListingKeepsTheFilesOfThatType() throws Exception {
