@@ -231,7 +231,7 @@ public class GuiaJavaScriptInterface {
 		WebView browser = getActivity().browser;
 		
 		//-->NO EJECUTO MIENTRAS EL FOCO ESTA EN UN CAMPO DE TEXTO:
-		if (browser.getHitTestResult() == null || browser.getHitTestResult().getType() != 9) {
+		if (browser.getHitTestResult() == null || browser.getHitTestResult().getType() != WebView.HitTestResult.EDIT_TEXT_TYPE) {
 			String op = "javascript:"+"DeviceInterface."+command;
 			
 			browser.loadUrl(op);

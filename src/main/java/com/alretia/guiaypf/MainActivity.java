@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
     	setContentView(R.layout.activity_main);
     	
     	//-->BROWSER:
-        browser = (WebView)findViewById(R.id.webkit);
+        browser = findViewById(R.id.webkit);
         
     	//-->UTILS:
         _utils = new ActivityUtils(this);

@@ -28,10 +28,10 @@ public class FilesUtils {
     {
         boolean out = true;
         try {
-            File oficial = new File(folderName);
-            if(!oficial.exists())
+            File folder = new File(folderName);
+            if(!folder.exists())
             {
-                out = oficial.mkdir();
+                out = folder.mkdir();
             }
         } catch(Exception e) {
             this.getActivity().log("ERROR al crear la carpeta '" + folderName + "':" + e.getLocalizedMessage());

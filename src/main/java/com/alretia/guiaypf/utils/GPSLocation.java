@@ -23,7 +23,7 @@ public class GPSLocation {
 
     private void _activate(Context context)
     {
-        locationManager = (LocationManager)context.getSystemService(context.LOCATION_SERVICE);
+        locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         listener = new Listener();
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, this.time, this.meters, listener);
         // Seeds the listener with the last known fix so coordinates exist before the first update.

@@ -33,9 +33,9 @@ public class Tracker
             // Only "start" and "stop" have an effect. Any other name is logged above and then
             // ignored.
             if(name.equals("stop")) {
-                EasyTracker.getInstance(Tracker.this.getActivity().getApplicationContext()).activityStop(Tracker.this.getActivity());
+                EasyTracker.getInstance(this.getActivity().getApplicationContext()).activityStop(this.getActivity());
             } else if(name.equals("start")) {
-                EasyTracker.getInstance(Tracker.this.getActivity().getApplicationContext()).activityStart(Tracker.this.getActivity());
+                EasyTracker.getInstance(this.getActivity().getApplicationContext()).activityStart(this.getActivity());
             }
         } catch(Exception e) {
             this.getActivity().log("Problemas de tracking '" + name + "': " + e.getLocalizedMessage());
